@@ -114,8 +114,8 @@ public final class Enemy extends Sprite
             break;
 
         case 0: // '\0'
-            vx = -123;
-            vy = 463;
+            velX = -123;
+            velY = 463;
             frameSpeed = 256;
             switch (variant)
             {
@@ -126,32 +126,32 @@ public final class Enemy extends Sprite
                 break;
 
             case 2: // '\002'
-                vx -= 61;
+                velX -= 61;
                 frameSpeed += 128;
                 break;
             }
             break;
 
         case 1: // '\001'
-            vx = -309;
+            velX = -309;
             switch (variant)
             {
             case 1: // '\001'
             case 2: // '\002'
-                vx -= 61;
+                velX -= 61;
                 frameSpeed += 128;
                 break;
             }
             break;
 
         case 3: // '\003'
-            vx = -247;
+            velX = -247;
             frameSpeed = 512;
             switch (variant)
             {
             case 1: // '\001'
             case 2: // '\002'
-                vx -= 61;
+                velX -= 61;
                 frameSpeed += 128;
                 break;
             }
@@ -199,8 +199,8 @@ public final class Enemy extends Sprite
             frameSpeed = 0;
             if (i == 1)
             {
-                vx = 0;
-                vy = 0;
+                velX = 0;
+                velY = 0;
             }
             break;
         }
@@ -247,21 +247,21 @@ public final class Enemy extends Sprite
                     break;
 
                 case 0: // '\0'
-                    if (vy > -swingLimit)
-                        vy -= swingStep;
+                    if (velY > -swingLimit)
+                        velY -= swingStep;
                     break;
 
                 case 1: // '\001'
-                    if (vy < swingLimit)
-                        vy += swingStep;
+                    if (velY < swingLimit)
+                        velY += swingStep;
                     break;
                 }
                 break;
             
             case 6:
             	if (state == 2){
-            		if (vy < 927)
-            			vy += 92;
+            		if (velY < 927)
+            			velY += 92;
             	}
             	break;
             
@@ -276,7 +276,7 @@ public final class Enemy extends Sprite
         } else
         {
             // Hit enemies fall under gravity with no cap.
-            vy += 92;
+            velY += 92;
         }
         int screenX;
         // Once fully left of the clip edge the enemy is retired for good, since update returns
@@ -308,8 +308,8 @@ public final class Enemy extends Sprite
         health = 0;
         startTime = GameLevel.getInstance().ticks;
         // A killed enemy is knocked right and up, then falls under the gravity applied in state 3.
-        vx = 309;
-        vy = -154;
+        velX = 309;
+        velY = -154;
         setState(3);
     }
 
@@ -340,8 +340,8 @@ public final class Enemy extends Sprite
             enabled = true;
             setState(2);
             // Thrown up and to the left, then pulled down by the capped coconut gravity in update.
-            vx = -618;
-            vy = -618;
+            velX = -618;
+            velY = -618;
             return;
         }
     }
@@ -354,7 +354,7 @@ public final class Enemy extends Sprite
             return enabled;
     }
 
-    public final void paint(Graphics g, int i, int j)
+    public final void drawAt(Graphics g, int i, int j)
     {
         // spiders hang from a thread while attacking
         if (type == 5 && state == 2)
@@ -363,13 +363,13 @@ public final class Enemy extends Sprite
             int threadLength;
             // Thread length is the frame's vertical offset; nothing is drawn when it is zero or
             // negative.
-            if ((threadLength = getFrameOffset(currentFrame())[1]) > 0)
+            if ((threadLength = getFrameOffset(getFrame())[1]) > 0)
             {
                 g.setColor(0xc0c0c0);
                 g.drawLine(threadX, j, threadX, j + threadLength);
             }
         }
-        super.paint(g, i, j);
+        super.drawAt(g, i, j);
     }
 
     public final boolean isActive()

@@ -101,7 +101,7 @@ public final class GameCanvas extends FullCanvas {
       } catch (InterruptedException e) {}
       while (this.repaintRequested) Thread.yield();
     }
-    screen.finished = true;
+    screen.stopped = true;
     this.screen = prevScreen;
   }
   

@@ -55,7 +55,7 @@ public final class GameLevel extends Screen
 	private Random random = new Random();
 	private static GameLevel instance = null;
 
-	public static final GameLevel start(Object[] backdropIn, Object[] collTiles)
+	public static final GameLevel createInstance(Object[] backdropIn, Object[] collTiles)
 		throws IOException
 	{
 		if (instance == null)
@@ -72,7 +72,7 @@ public final class GameLevel extends Screen
 		return instance;
 	}
 
-	public static final void shutdown()
+	public static final void releaseInstance()
 	{
 		if (instance != null)
 			instance.stop();
@@ -175,8 +175,8 @@ public final class GameLevel extends Screen
 			GameCanvas.toFixed(canvas.height - platform.getHeight());
 		wave.x = platform.x;
 		wave.y = platform.y;
-		wave.angle = 512;
-		wave.pathOffsets = new byte[]{0, 1, 2, 3, 2, 1};
+		wave.frameSpeed = 512;
+		wave.frameSequence = new byte[]{0, 1, 2, 3, 2, 1};
 	}
 
 	public final int getBackgroundColor()
@@ -204,7 +204,7 @@ public final class GameLevel extends Screen
 				-1,
 				ResourceManager.getInstance().getText("Please Wait..."),
 				true);
-			resources.load("/res/game.pak", true);
+			resources.openPack("/res/game.pak", true);
 
 			spriteSheets = Enemy.loadImages();
 
@@ -225,25 +225,25 @@ public final class GameLevel extends Screen
 
 			fruitSprites = new Sprite[3];
 
-			Object[] fruitData = resources.loadSprites("fruits.s");
+			Object[] fruitData = resources.loadSpriteData("fruits.s");
 
 			for (int i = 0; i < fruitSprites.length; i++)
 				fruitSprites[i] = new Sprite(fruitData);
 
-			powerUp = new Sprite(resources.loadSprites("power-ups.s"));
-			counterSprite = new Sprite(resources.loadSprites("fruit-counter.s"));
-			lifeIcon = new Sprite(resources.loadSprites("power-ups.s"));
+			powerUp = new Sprite(resources.loadSpriteData("power-ups.s"));
+			counterSprite = new Sprite(resources.loadSpriteData("fruit-counter.s"));
+			lifeIcon = new Sprite(resources.loadSpriteData("power-ups.s"));
 			lifeIcon.kind = 3;
-			platform = new Sprite(resources.loadSprites("hugo-platform.s"));
-			wave = new Sprite(resources.loadSprites("hugo-wave.s"));
+			platform = new Sprite(resources.loadSpriteData("hugo-platform.s"));
+			wave = new Sprite(resources.loadSpriteData("hugo-wave.s"));
 			assetsLoaded = true;
 			
-			resources.release();
+			resources.closePack();
 			canvas.setProgress(-1, true);
 		}
 
 		// If any sound fails to load, all sounds are dropped and playSound() does nothing.
-		if (resources.isEnabled(1))
+		if (resources.getFlag(1))
 		{
 			if (sounds == null)
 			{
@@ -275,13 +275,13 @@ public final class GameLevel extends Screen
 		this.level = levelNum;
 		
 		ResourceManager resource;
-		(resource = ResourceManager.getInstance()).load(
+		(resource = ResourceManager.getInstance()).openPack(
 			new StringBuffer("/res/level").append(levelNum).append(".pak").
 				toString(), false);
 
 		byte[] collData = resource.loadBytes("level");
 		itemData = resource.loadBytes("items");
-		resource.release();
+		resource.closePack();
 
 		backdrop = new Sprite(backdropData);
 		tileGrid = new TileGrid(tileData, collData);
@@ -333,7 +333,7 @@ public final class GameLevel extends Screen
 				ResourceManager.getInstance().getText("Exit"), null,
 				(ResourceManager.getInstance().getText("Resume"))};
 			dialog.show(ResourceManager.getInstance().getText("Paused"),
-				options, canvas.centerX, canvas.centerY,
+				null, options, canvas.centerX, canvas.centerY,
 				0, 0);
 
 			canvas.showScreen(dialog);
@@ -440,10 +440,10 @@ public final class GameLevel extends Screen
 		player.update();
 
 		for (int i = 0; i < pickups.length; i++)
-			pickups[i].tickEnemy();
+			pickups[i].update();
 
 		for (int i = 0; i < effects.length; i++)
-			effects[i].tickEnemy();
+			effects[i].update();
 
 		for (int i = 0; i < shooters.length; i++)
 		{
@@ -578,7 +578,7 @@ public final class GameLevel extends Screen
 			fruit.x = canvas.toFixedX(canvas.width);
 
 			final int spanY =
-				canvas.toFixedX(
+				GameCanvas.toFixed(
 					canvas.height - canvas.clipY - fruit.getHeight());
 
 			// The remainder can be negative, so the sign is flipped to keep y inside 0..spanY.

@@ -134,17 +134,17 @@ public final class JungleFlight extends MIDlet implements Runnable {
       System.gc();
       
       // The second argument to loadPak is passed as true for every pack loaded here.
-      resources.loadPak("/res/jungle.pak", true);
-      this.backgroundFrames = resources.loadFrames("background.s");
-      this.tileFrames = resources.loadFrames("tiles.s");
+      resources.openPack("/res/jungle.pak", true);
+      this.backgroundFrames = resources.loadSpriteData("background.s");
+      this.tileFrames = resources.loadSpriteData("tiles.s");
       
-      resources.loadPak("/res/menu.pak", true);
+      resources.openPack("/res/menu.pak", true);
       
-      this.arrowFrames = resources.loadFrames("arrow.s");
-      this.logoFrames  = resources.loadFrames("logo.s");
+      this.arrowFrames = resources.loadSpriteData("arrow.s");
+      this.logoFrames  = resources.loadSpriteData("logo.s");
           
       // Option 1 is the music setting; the player is created only when it is enabled.
-      if (resources.isEnabled(1)) {
+      if (resources.getFlag(1)) {
         this.music = new SoundPlayer();
         startMusic();
       }
@@ -153,19 +153,19 @@ public final class JungleFlight extends MIDlet implements Runnable {
       scene.backgroundColor = 0xE5EA9B;
       
       Sprite background = new Sprite(this.backgroundFrames);
-      // Negative depths keep the background and the tile grid behind other sprites, with the tile
-      // grid at -256 below the background at -128.
-      background.depth  = -128;
+      // Negative depths keep the background and the tile grid behind other sprites, with the
+      // background at -256 below the tile grid at -128.
+      background.depth  = -256;
       background.visible = true;
       background.active  = true;
       
       scene.sprites.addElement(background);
       
-      resources.loadPak("/res/level1.pak", true);
+      resources.openPack("/res/level1.pak", true);
       byte[] levelData = resources.loadBytes("level");
       
       Sprite tileGrid = new TileGrid(this.tileFrames, levelData); 
-      tileGrid.depth  = -256;
+      tileGrid.depth  = -128;
       tileGrid.visible = true;
       tileGrid.active  = true;
       
@@ -269,7 +269,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
       
       this.menu = new Dialog();
       this.menu.lineHeight = canvas.lineHeight(1);
-      this.menu.scene = this.scene;
+      this.menu.owner = this.scene;
       this.menu.logo = new Sprite(this.logoFrames);
       this.menu.arrow = new Sprite(this.arrowFrames);
       
@@ -354,7 +354,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
   public final void toggleMusic() {
     ResourceManager resources = ResourceManager.getInstance();
     
-    boolean musicEnabled = resources.isEnabled(1);
+    boolean musicEnabled = resources.getFlag(1);
     if (musicEnabled) {
       if (this.music == null) {
         this.music = new SoundPlayer();
@@ -367,9 +367,9 @@ public final class JungleFlight extends MIDlet implements Runnable {
   }
   
   private void checkHighscore(int score) throws IOException {
-    // A score equal to the lowest entry still qualifies; insertHighscore then returns -1 because
-    // it only places scores strictly above an entry.
-    if (score >= this.highscoreValues[this.highscoreValues.length - 1]) {
+    // Only a score above the lowest entry qualifies, as insertHighscore only places scores strictly
+    // above an entry.
+    if (score > this.highscoreValues[this.highscoreValues.length - 1]) {
       GameCanvas canvas = GameCanvas.getInstance();
       Dialog dialog = getMenu();
       

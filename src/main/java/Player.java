@@ -20,11 +20,11 @@ public final class Player extends Sprite
 
 	public Player(ResourceManager resource)
 	{
-		animations[0] = resource.loadSprites("fernando-fly.s");
+		animations[0] = resource.loadSpriteData("fernando-fly.s");
 		
-		animations[1] = resource.loadSprites("fernando-die.s");
+		animations[1] = resource.loadSpriteData("fernando-die.s");
 		
-		animations[2] = resource.loadSprites("fernando-hit.s");
+		animations[2] = resource.loadSpriteData("fernando-hit.s");
 		setFrames(animations[anim]);
 	}
 
@@ -127,11 +127,11 @@ public final class Player extends Sprite
 				velX = rightEdge;
 
 			if (velX == leftEdge)
-				angle = 512;
+				frameSpeed = 512;
 			else if (velX == rightEdge)
-				angle = 128;
+				frameSpeed = 128;
 			else
-				angle = 256;
+				frameSpeed = 256;
 
 			break;
 

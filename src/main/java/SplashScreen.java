@@ -21,10 +21,10 @@ public final class SplashScreen extends Screen
 
     public SplashScreen()
     {
-        ResourceManager.getInstance().translate("Please Wait...");
-        yesLabel = ResourceManager.getInstance().translate("Yes");
-        noLabel = ResourceManager.getInstance().translate("No");
-        soundsLabel = ResourceManager.getInstance().translate("Enable Sounds");
+        ResourceManager.getInstance().getText("Please Wait...");
+        yesLabel = ResourceManager.getInstance().getText("Yes");
+        noLabel = ResourceManager.getInstance().getText("No");
+        soundsLabel = ResourceManager.getInstance().getText("Enable Sounds");
     }
 
     public final void reset()
@@ -65,7 +65,7 @@ public final class SplashScreen extends Screen
             copyright.x = canvas.centerX - copyright.getWidth() / 2;
             logo.x = canvas.centerX - logo.getWidth() / 2;
             logo.y = canvas.clipY - logo.getHeight() - copyright.getHeight();
-            logo.vy = 5;
+            logo.velY = 5;
         }
         catch (IOException ioexception)
         {
@@ -83,10 +83,8 @@ public final class SplashScreen extends Screen
             kilooLogo = new Sprite(resourcemanager.loadSpriteData("logo.s"));
             resourcemanager.closePack();
             kilooLogo.x = canvas.centerX - kilooLogo.getWidth() / 2;
-            // Uses logo's height rather than kilooLogo's, so logo must already be loaded; phase 1
-            // runs loadIteSplash first.
-            kilooLogo.y = canvas.clipY - logo.getHeight();
-            kilooLogo.vy = 5;
+            kilooLogo.y = canvas.clipY - kilooLogo.getHeight();
+            kilooLogo.velY = 5;
         }
         catch (IOException ioexception)
         {
@@ -116,15 +114,15 @@ public final class SplashScreen extends Screen
             case 1: // '\001'
             case 2: // '\002'
                 if (logo != null)
-                    logo.paint(g, logo.x, logo.y);
+                    logo.drawAt(g, logo.x, logo.y);
                 if (copyright != null)
-                    copyright.paint(g, copyright.x, logo.y + logo.getHeight());
+                    copyright.drawAt(g, copyright.x, logo.y + logo.getHeight());
                 break;
 
             case 3: // '\003'
             case 4: // '\004'
                 if (kilooLogo != null)
-                    kilooLogo.paint(g, kilooLogo.x, kilooLogo.y);
+                    kilooLogo.drawAt(g, kilooLogo.x, kilooLogo.y);
                 break;
         }
     }
@@ -144,9 +142,9 @@ public final class SplashScreen extends Screen
     private boolean animateIn(Sprite sprite)
     {
         // Gravity of 3 per tick, capped at 30, so the sprite falls at most 30 pixels per tick.
-        sprite.vy += 3;
-        if (sprite.vy > 30)
-            sprite.vy = 30;
+        sprite.velY += 3;
+        if (sprite.velY > 30)
+            sprite.velY = 30;
         sprite.update();
         // Clamping to targetY lets the bounce start from exactly the landing line.
         if (sprite.y >= targetY)
@@ -161,15 +159,15 @@ public final class SplashScreen extends Screen
 
     private boolean bounceDown(Sprite sprite)
     {
-        if (sprite.vy <= 6)
+        if (sprite.velY <= 6)
         {
-            sprite.vy = 0;
+            sprite.velY = 0;
             return true;
         } else
         {
             // Each bounce reverses and keeps two thirds of the speed, so 30 becomes -20; once a
             // landing speed is 6 or less the sprite comes to rest.
-            sprite.vy = (-sprite.vy * 2) / 3;
+            sprite.velY = (-sprite.velY * 2) / 3;
             return false;
         }
     }

@@ -72,7 +72,7 @@ public final class TileGrid extends Sprite
 
 				--tile;
 
-				final int[] tileOffset = getOffset(tile);
+				final int[] tileOffset = getFrameOffset(tile);
 				g.drawImage(getImage(tile),
 					xx + tileOffset[0], yy + tileOffset[1], 0);
 			}

@@ -1,0 +1,78 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class MenuTest {
+  @BeforeClass
+  public static void start() {
+    Host.start(-6);
+  }
+
+  @Test
+  public void yesAtThePromptStartsTheTitleMusic() {
+    assertTrue(ResourceManager.getInstance().getFlag(1));
+    assertTrue(Host.musicPlaying());
+  }
+
+  @Test
+  public void upAndDownAlsoTwoAndEightMoveThroughTheItems() {
+    Host.select(0);
+    Host.press(-1);
+    assertEquals(5, Host.dialog().getSelected());
+    Host.press(50);
+    assertEquals(4, Host.dialog().getSelected());
+    Host.press(56);
+    Host.press(-2);
+    assertEquals(0, Host.dialog().getSelected());
+  }
+
+  @Test
+  public void highscoresShowNineRowsThatScrollAndBackReturns() {
+    Dialog table = Host.open(1, Dialog.TABLE);
+    assertEquals(9, table.rows.length);
+    assertEquals("1.ALPHA", table.rows[0]);
+    assertEquals("900", table.values[0]);
+    assertEquals("9.INDIA", table.rows[8]);
+    Host.hold(-2, 300);
+    assertTrue(table.scroll > 0);
+    Host.press(-7);
+    assertTrue(Host.dialogWaiting(Dialog.MENU));
+    assertEquals(1, Host.dialog().getSelected());
+  }
+
+  @Test
+  public void instructionsShowTheWrappedText() {
+    Dialog text = Host.open(2, Dialog.TEXT);
+    assertTrue(text.rows.length > 5);
+    for (int i = 0; i < text.rows.length; ++i) assertTrue(Host.canvas.stringWidth(text.rows[i], 0) <= 90 - text.border * 2);
+    Host.press(-7);
+    assertTrue(Host.dialogWaiting(Dialog.MENU));
+  }
+
+  @Test
+  public void aboutEndsWithTheVersionOfTheDescriptor() {
+    Dialog text = Host.open(3, Dialog.TEXT);
+    assertEquals("Version 1.0.0", text.rows[text.rows.length - 1]);
+    Host.press(-7);
+  }
+
+  @Test
+  public void optionsTurnTheSoundAndTheTitleMusicOffAndOn() {
+    ResourceManager resources = ResourceManager.getInstance();
+    Dialog panel = Host.open(4, Dialog.PANEL);
+    boolean on = resources.getFlag(1);
+    Host.press(-5);
+    assertEquals(!on, resources.getFlag(1));
+    assertEquals(!on, Host.musicPlaying());
+    assertEquals(on ? "No" : "Yes", panel.values[0]);
+    Host.press(-4);
+    assertEquals(on, resources.getFlag(1));
+    assertEquals(on, Host.musicPlaying());
+    Host.press(-7);
+    assertTrue(Host.dialogWaiting(Dialog.MENU));
+    assertFalse(Host.dialogWaiting(Dialog.PANEL));
+  }
+}
