@@ -25,16 +25,18 @@ public class HighscoreTest {
   public void aQualifyingScoreIsEnteredSavedAndReadBackInOrderAfterARestart() {
     endGame(650);
     Host.waitFor(() -> Host.dialogWaiting(Dialog.TEXT));
-    assertTrue(Host.dialog().rows[0].startsWith("Congratulations"));
+    assertTrue(Host.dialog().rows[0].startsWith("Well done!"));
     Host.press(-6);
     Host.waitFor(() -> Host.dialogWaiting(Dialog.NAME));
     Dialog entry = Host.dialog();
     assertEquals("A", entry.getEnteredName());
     Host.press(-1);
+    Host.waitFor(() -> entry.getEnteredName().equals("B"));
     Host.press(-4);
+    Host.waitFor(() -> entry.getEnteredName().equals("BA"));
     Host.press(-1);
     Host.press(-1);
-    assertEquals("BC", entry.getEnteredName());
+    Host.waitFor(() -> entry.getEnteredName().equals("BC"));
     Host.press(-6);
     Host.waitFor(() -> Host.dialogWaiting(Dialog.MENU));
 

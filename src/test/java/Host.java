@@ -79,15 +79,13 @@ final class Host {
     long end = System.currentTimeMillis() + 60000;
     while (!condition.getAsBoolean()) {
       assertTrue("timed out", System.currentTimeMillis() < end);
-      sleep(20);
+      sleep(5);
     }
   }
 
-  // A tap: pressed and released within a frame, then two frames for the game to act on it.
+  // A tap, pressed and released within a frame, then time for a frame or two to act on it.
   static void press(int keyCode) {
-    canvas.keyPressed(keyCode);
-    canvas.keyReleased(keyCode);
-    sleep(150);
+    hold(keyCode, 0);
   }
 
   static void hold(int keyCode, int millis) {

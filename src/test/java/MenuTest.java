@@ -18,15 +18,27 @@ public class MenuTest {
   }
 
   @Test
+  public void aGameStartedWithSoundOnStopsTheTitleMusicAndPlaysItsSounds() {
+    GameLevel level = Host.startGame();
+    assertFalse(Host.musicPlaying());
+    Host.press(-7);
+    Host.waitFor(() -> Host.dialogWaiting(Dialog.TEXT));
+    level.player.takeDamage(level.player.health);
+    assertTrue(Host.musicPlaying());
+    Host.press(-6);
+    Host.waitFor(() -> Host.dialogWaiting(Dialog.MENU));
+  }
+
+  @Test
   public void upAndDownAlsoTwoAndEightMoveThroughTheItems() {
     Host.select(0);
     Host.press(-1);
-    assertEquals(5, Host.dialog().getSelected());
+    Host.waitFor(() -> Host.dialog().getSelected() == 5);
     Host.press(50);
-    assertEquals(4, Host.dialog().getSelected());
+    Host.waitFor(() -> Host.dialog().getSelected() == 4);
     Host.press(56);
     Host.press(-2);
-    assertEquals(0, Host.dialog().getSelected());
+    Host.waitFor(() -> Host.dialog().getSelected() == 0);
   }
 
   @Test
@@ -39,7 +51,7 @@ public class MenuTest {
     Host.hold(-2, 300);
     assertTrue(table.scroll > 0);
     Host.press(-7);
-    assertTrue(Host.dialogWaiting(Dialog.MENU));
+    Host.waitFor(() -> Host.dialogWaiting(Dialog.MENU));
     assertEquals(1, Host.dialog().getSelected());
   }
 
@@ -49,7 +61,7 @@ public class MenuTest {
     assertTrue(text.rows.length > 5);
     for (int i = 0; i < text.rows.length; ++i) assertTrue(Host.canvas.stringWidth(text.rows[i], 0) <= 90 - text.border * 2);
     Host.press(-7);
-    assertTrue(Host.dialogWaiting(Dialog.MENU));
+    Host.waitFor(() -> Host.dialogWaiting(Dialog.MENU));
   }
 
   @Test
@@ -57,6 +69,7 @@ public class MenuTest {
     Dialog text = Host.open(3, Dialog.TEXT);
     assertEquals("Version 1.0.0", text.rows[text.rows.length - 1]);
     Host.press(-7);
+    Host.waitFor(() -> Host.dialogWaiting(Dialog.MENU));
   }
 
   @Test
@@ -65,14 +78,14 @@ public class MenuTest {
     Dialog panel = Host.open(4, Dialog.PANEL);
     boolean on = resources.getFlag(1);
     Host.press(-5);
+    Host.waitFor(() -> panel.values[0].equals(on ? "No" : "Yes"));
     assertEquals(!on, resources.getFlag(1));
     assertEquals(!on, Host.musicPlaying());
-    assertEquals(on ? "No" : "Yes", panel.values[0]);
     Host.press(-4);
+    Host.waitFor(() -> panel.values[0].equals(on ? "Yes" : "No"));
     assertEquals(on, resources.getFlag(1));
     assertEquals(on, Host.musicPlaying());
     Host.press(-7);
-    assertTrue(Host.dialogWaiting(Dialog.MENU));
-    assertFalse(Host.dialogWaiting(Dialog.PANEL));
+    Host.waitFor(() -> Host.dialogWaiting(Dialog.MENU));
   }
 }

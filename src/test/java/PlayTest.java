@@ -31,6 +31,9 @@ public class PlayTest {
     Host.waitFor(() -> Host.dialogWaiting(Dialog.TEXT));
     assertTrue(level.pauseMenuOpen);
     assertEquals(level, Host.dialog().owner);
+    // With the sound off, losing a life plays nothing.
+    level.player.takeDamage(level.player.health);
+    assertFalse(Host.musicPlaying());
     int ticks = level.ticks;
     Host.sleep(200);
     assertEquals(ticks, level.ticks);
