@@ -5,8 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Singleton game screen: start() creates or reuses the one instance, loads assets and resets;
- * stop() clears it, so getInstance() returns null afterwards until start() runs again.
+ * Singleton game screen: createInstance() creates or reuses the one instance, loads assets and
+ * resets; stop() clears it, so getInstance() returns null afterwards until createInstance() runs
+ * again.
  */
 public final class GameLevel extends Screen
 {

@@ -133,7 +133,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
       
       System.gc();
       
-      // The second argument to loadPak is passed as true for every pack loaded here.
+      // The second argument to openPack is passed as true for every pack loaded here.
       resources.openPack("/res/jungle.pak", true);
       this.backgroundFrames = resources.loadSpriteData("background.s");
       this.tileFrames = resources.loadSpriteData("tiles.s");
