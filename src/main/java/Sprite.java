@@ -90,8 +90,9 @@ public class Sprite {
   public void drawAt(Graphics g, int x, int y) {
     int frame = getFrame();
     Image image = getImage(frame);
-    x += getFrameOffset(frame)[0];
-    y += getFrameOffset(frame)[1];
+    int[] offset = getFrameOffset(frame);
+    x += offset[0];
+    y += offset[1];
     
     if (this.looping) {
       int width = image.getWidth();
