@@ -134,6 +134,7 @@ public final class Enemy extends Sprite
 
         case 1: // '\001'
             velX = -309;
+            frameSpeed = 256;
             switch (variant)
             {
             case 1: // '\001'

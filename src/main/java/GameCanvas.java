@@ -42,7 +42,7 @@ public final class GameCanvas extends FullCanvas {
   public int keysDown = 0;
   public int keysReleased = 0;
   
-  public boolean repaintRequested = false;
+  public volatile boolean repaintRequested = false;
   
   public int lastFontIndex = -1;
   private boolean[] shadowFlags = {
@@ -90,6 +90,7 @@ public final class GameCanvas extends FullCanvas {
     Screen prevScreen = this.screen;
     this.screen = screen;
     
+    screen.stopped = false;
     screen.running = true;
     while (screen.running) {
       updateKeys();
@@ -197,7 +198,7 @@ public final class GameCanvas extends FullCanvas {
    * Takes a snapshot of this frame's keys. Keys released during the frame still count as down
    * once, so short taps are not lost, and are cleared afterwards.
    */
-  private void updateKeys() {
+  private synchronized void updateKeys() {
     this.keysDown  = this.pressedKeys;
     this.keysReleased = this.pendingReleases;
     

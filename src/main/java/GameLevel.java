@@ -356,9 +356,9 @@ public final class GameLevel extends Screen
 		final int startX = actor.x;
 		boolean collided =
 			tileGrid.pushApart(actor,
-				GameCanvas.toFixed(canvas.clipX - actor.getWidth()),
+				canvas.toFixedX(canvas.clipX - actor.getWidth()),
 				GameCanvas.toFixed(canvas.clipY),
-				GameCanvas.toFixed(canvas.width),
+				canvas.toFixedX(canvas.width),
 				GameCanvas.toFixed(canvas.height));
 
 		final int[] collRect;
@@ -416,6 +416,8 @@ public final class GameLevel extends Screen
 				catch (IOException e)
 				{
 					gameOver();
+					halt();
+					return;
 				}
 			}
 			else
@@ -782,7 +784,7 @@ public final class GameLevel extends Screen
 			final int srcY = lifeImg.getHeight() - height;
 			
 			canvas.drawImageClipped(g, lifeImg,
-				0, srcY, lifeImg.getHeight(), height,
+				0, srcY, lifeImg.getWidth(), height,
 				x, y + srcY);
 		}
 

@@ -32,8 +32,8 @@ public final class JungleFlight extends MIDlet implements Runnable {
   private Thread gameThread;
   
   private boolean quitRequested = false;
-  private boolean finished = false;
-  private boolean destroyed = false;
+  private volatile boolean finished = false;
+  private volatile boolean destroyed = false;
   private int selectedItem = 0;
   /**
    * Index of the entry the player last entered, or -1; used to prefill the name entry and saved as

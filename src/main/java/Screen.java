@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  * running is cleared.
  */
 public abstract class Screen {
-  public boolean running = false;
+  public volatile boolean running = false;
   // Set by GameCanvas.showScreen once the loop has ended.
-  public boolean stopped = false;
+  public volatile boolean stopped = false;
   public boolean visible = true;
   
   public void update() {

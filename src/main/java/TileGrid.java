@@ -146,7 +146,7 @@ public final class TileGrid extends Sprite
 
 					rig = left > xMax ? (left - xMax) : (xMax - left);
 
-					if (right + rig < maxRight)
+					if (right + rig > maxRight)
 						rig = Integer.MAX_VALUE;
 
 					// The smallest distance wins; when all four are blocked the sprite is not

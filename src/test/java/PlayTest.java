@@ -1,3 +1,5 @@
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,6 +20,39 @@ public class PlayTest {
     // Level 1 opens with a dragonfly flying straight at the player's height.
     for (int i = 0; i < 100 && level.score == 0; ++i) Host.press(-5);
     assertEquals(2, level.score);
+    Host.press(-7);
+    Host.waitFor(() -> Host.dialogWaiting(Dialog.TEXT));
+    Host.press(-6);
+    Host.waitFor(() -> Host.dialogWaiting(Dialog.MENU));
+  }
+
+  @Test
+  public void aLevelPackThatFailsToLoadEndsTheGame() throws ReflectiveOperationException {
+    GameLevel level = Host.startGame();
+    // Advancing from level 9 asks for level10.pak, which is not there.
+    Host.field(GameLevel.class, "level").setInt(level, 9);
+    Host.field(GameLevel.class, "advancePending").setBoolean(level, true);
+    Host.waitFor(() -> Host.dialogWaiting(Dialog.MENU));
+    assertFalse(level.ready);
+  }
+
+  @Test
+  public void fruitSpawnsWithinTheScreenHeightAfterTheLevelHasScrolled() throws ReflectiveOperationException {
+    GameLevel level = Host.startGame();
+    Host.field(GameLevel.class, "floodLevel").setInt(level, GameCanvas.toFixed(300));
+    // Every roll then spawns a fruit, at that number modulo the span of heights.
+    Host.field(GameLevel.class, "random").set(level, new Random() {
+      public int nextInt() {
+        return 100001;
+      }
+    });
+    // A fruit off the screen is dropped on the next tick, so all three can only be out together
+    // on the screen.
+    Sprite[] fruits = (Sprite[]) Host.field(GameLevel.class, "fruitSprites").get(level);
+    int ticks = level.ticks;
+    Host.waitFor(() -> level.ticks > ticks + 10);
+    assertTrue(fruits[0].active && fruits[1].active && fruits[2].active);
+    Host.field(GameLevel.class, "random").set(level, new Random());
     Host.press(-7);
     Host.waitFor(() -> Host.dialogWaiting(Dialog.TEXT));
     Host.press(-6);

@@ -58,6 +58,34 @@ public class RulesTest {
     assertEquals(GameCanvas.toFixed(-4), sprite.x);
     assertEquals(GameCanvas.toFixed(16), sprite.y);
     assertEquals(0, sprite.velY);
+
+    // Overlapping it by 4 pixels from the right, it goes right, unless that passes the right limit.
+    sprite.x = GameCanvas.toFixed(12);
+    sprite.y = 0;
+    assertTrue(grid.pushApart(sprite, -far, -far, far, far));
+    assertEquals(GameCanvas.toFixed(16), sprite.x);
+    sprite.x = GameCanvas.toFixed(12);
+    assertTrue(grid.pushApart(sprite, -far, -far, GameCanvas.toFixed(30), far));
+    assertEquals(GameCanvas.toFixed(12), sprite.x);
+    assertEquals(GameCanvas.toFixed(16), sprite.y);
+  }
+
+  @Test
+  public void theLevelsLimitsOnTilePushesFollowTheScroll() {
+    // Level 1 has a tile at column 22 of rows 1 and 2: x 352 to 368, y 16 to 48. The level's paint
+    // also sets the offset, so it is held off for a frame first.
+    level.ready = false;
+    Host.sleep(100);
+    int offsetX = canvas.offsetX;
+    canvas.offsetX = 300;
+    Sprite sprite = new Sprite(JungleFlight.instance.tileFrames);
+    sprite.x = GameCanvas.toFixed(364);
+    sprite.y = GameCanvas.toFixed(24);
+    assertTrue(level.resolveCollision(sprite));
+    canvas.offsetX = offsetX;
+    level.ready = true;
+    assertEquals(GameCanvas.toFixed(368), sprite.x);
+    assertEquals(GameCanvas.toFixed(24), sprite.y);
   }
 
   @Test
