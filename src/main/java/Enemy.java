@@ -64,12 +64,12 @@ public final class Enemy extends Sprite
 
     public static final Object[][][] loadImages()
     {
-        ResourceManager resourcemanager = ResourceManager.getInstance();
+        ResourceManager resources = ResourceManager.getInstance();
         Object images[][][] = new Object[enemyImageNames.length][2][];
         for (int i = 0; i < images.length; i++)
         {
-            images[i][0] = resourcemanager.loadSpriteData(enemyImageNames[i]);
-            images[i][1] = resourcemanager.loadSpriteData(enemyHitImageNames[i]);
+            images[i][0] = resources.loadSpriteData(enemyImageNames[i]);
+            images[i][1] = resources.loadSpriteData(enemyHitImageNames[i]);
         }
 
         return images;
@@ -113,52 +113,52 @@ public final class Enemy extends Sprite
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             velX = -123;
             velY = 463;
             frameSpeed = 256;
             switch (variant)
             {
-            case 1: // '\001'
+            case 1:
                 // Variants 1 and 2 animate faster, and faster-moving variants move further left by
                 // 61.
                 frameSpeed += 128;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 velX -= 61;
                 frameSpeed += 128;
                 break;
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             velX = -309;
             frameSpeed = 256;
             switch (variant)
             {
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 velX -= 61;
                 frameSpeed += 128;
                 break;
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             velX = -247;
             frameSpeed = 512;
             switch (variant)
             {
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 velX -= 61;
                 frameSpeed += 128;
                 break;
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             frameIndex = 0;
             // Snakes, monkeys and spiders animate only while attacking; in other states they show
             // frame 0 and stand still.
@@ -172,7 +172,7 @@ public final class Enemy extends Sprite
             frameSequence = null;
             break;
 
-        case 2: // '\002'
+        case 2:
             frameIndex = 0;
             if (i == 2)
             {
@@ -184,7 +184,7 @@ public final class Enemy extends Sprite
             frameSequence = null;
             break;
 
-        case 5: // '\005'
+        case 5:
             frameIndex = 0;
             if (i == 2)
             {
@@ -196,7 +196,7 @@ public final class Enemy extends Sprite
             frameSequence = null;
             break;
 
-        case 6: // '\006'
+        case 6:
             frameSpeed = 0;
             if (i == 1)
             {
@@ -217,8 +217,7 @@ public final class Enemy extends Sprite
         // 1.
         if (!enabled)
         {
-            int screenX;
-            if ((screenX = canvas.toScreenX(x)) < canvas.width)
+            if (canvas.toScreenX(x) < canvas.width)
             {
                 enabled = true;
                 setState(1);
@@ -238,7 +237,7 @@ public final class Enemy extends Sprite
             {
              default:
                  break;
-            case 0: // '\0'
+            case 0:
                 // bats swing up and down in 20-tick halves
                 int swingLimit = 463 + 154 * variant;
                 int swingStep = 61 + 15 * variant;
@@ -247,12 +246,12 @@ public final class Enemy extends Sprite
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     if (velY > -swingLimit)
                         velY -= swingStep;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (velY < swingLimit)
                         velY += swingStep;
                     break;
@@ -266,7 +265,7 @@ public final class Enemy extends Sprite
             	}
             	break;
             
-            case 2: // '\002'
+            case 2:
                 // The effect spawns once, on the tick the walk cycle first reaches frame 7.
                 if (state == 2 && frameIndex == 7 && previousFrame != 7)
                     level.spawnEffect(x, y);
@@ -279,10 +278,9 @@ public final class Enemy extends Sprite
             // Hit enemies fall under gravity with no cap.
             velY += 92;
         }
-        int screenX;
         // Once fully left of the clip edge the enemy is retired for good, since update returns
         // early in state 4.
-        if ((screenX = canvas.toScreenX(x)) + getWidth() < canvas.clipX)
+        if (canvas.toScreenX(x) + getWidth() < canvas.clipX)
         {
             enabled = false;
             setState(4);
@@ -296,11 +294,9 @@ public final class Enemy extends Sprite
         if (health <= i)
         {
             kill();
-            return;
         } else
         {
             health -= i;
-            return;
         }
     }
 
@@ -343,7 +339,6 @@ public final class Enemy extends Sprite
             // Thrown up and to the left, then pulled down by the capped coconut gravity in update.
             velX = -618;
             velY = -618;
-            return;
         }
     }
 
@@ -361,10 +356,10 @@ public final class Enemy extends Sprite
         if (type == 5 && state == 2)
         {
             int threadX = i + getWidth() / 2;
-            int threadLength;
             // Thread length is the frame's vertical offset; nothing is drawn when it is zero or
             // negative.
-            if ((threadLength = getFrameOffset(getFrame())[1]) > 0)
+            int threadLength = getFrameOffset(getFrame())[1];
+            if (threadLength > 0)
             {
                 g.setColor(0xc0c0c0);
                 g.drawLine(threadX, j, threadX, j + threadLength);

@@ -275,8 +275,8 @@ public final class GameLevel extends Screen
 
 		this.level = levelNum;
 		
-		ResourceManager resource;
-		(resource = ResourceManager.getInstance()).openPack(
+		ResourceManager resource = ResourceManager.getInstance();
+		resource.openPack(
 			new StringBuffer("/res/level").append(levelNum).append(".pak").
 				toString(), false);
 
@@ -327,9 +327,8 @@ public final class GameLevel extends Screen
 			this.pauseRequested = false;
 			this.pauseMenuOpen = true;
 
-			Dialog dialog;
-
-			(dialog = new Dialog()).owner = this;
+			Dialog dialog = new Dialog();
+			dialog.owner = this;
 			final String[] options = new String[] {
 				ResourceManager.getInstance().getText("Exit"), null,
 				(ResourceManager.getInstance().getText("Resume"))};
@@ -361,9 +360,8 @@ public final class GameLevel extends Screen
 				canvas.toFixedX(canvas.width),
 				GameCanvas.toFixed(canvas.height));
 
-		final int[] collRect;
-		final int left = (collRect =
-			actor.getBox(actor.getFrame()))[0] + canvas.toScreenX(actor.x);
+		final int[] collRect = actor.getBox(actor.getFrame());
+		final int left = collRect[0] + canvas.toScreenX(actor.x);
 		final int top = collRect[1] + canvas.toScreenY(actor.y);
 		final int right = left + collRect[2];
 		final int bottom = top + collRect[3];
@@ -656,12 +654,7 @@ public final class GameLevel extends Screen
 			{
 				// first time after finishing collecting fruits
 
-				if (level != 8)
-					addBonus(10);
-				else
-				{
-					addBonus(10);
-				}
+				addBonus(10);
 
 				bonusAwarded = true;
 				levelEndTick += 5;

@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -51,10 +50,6 @@ public final class JungleFlight extends MIDlet implements Runnable {
   public Object[] logoFrames  = null;
   
   public static JungleFlight instance = null;
-  
-  public JungleFlight() {
-    new Random();
-  }
   
   /**
    * Runs once, guarded by destroyed. It releases the shared singletons, then spins until the game
@@ -362,7 +357,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
       }
     } else {
       SoundPlayer.stop();
-      if (this.music != null) this.music = null;
+      this.music = null;
     }
   }
   

@@ -52,9 +52,9 @@ public final class Player extends Sprite
 		if (animStart == -1)
 			animStart = level.ticks;
 
-		final int elapsed;
+		final int elapsed = level.ticks - animStart;
 
-		if ((elapsed = level.ticks - animStart) > invulnTimer)
+		if (elapsed > invulnTimer)
 			invulnTimer = 0;
 
 		switch (anim)
@@ -84,9 +84,9 @@ public final class Player extends Sprite
 			if (!frozen)
 			{
 				int keysDown = canvas.keysDown;
-				int keysNew;
+				int keysNew = canvas.keysReleased;
 
-				if ((keysNew = canvas.keysReleased) != 0)
+				if (keysNew != 0)
 				{
 					if ((keysNew & 0x100) != 0)
 						level.fireBullet(x, y);

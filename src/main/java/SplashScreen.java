@@ -21,7 +21,6 @@ public final class SplashScreen extends Screen
 
     public SplashScreen()
     {
-        ResourceManager.getInstance().getText("Please Wait...");
         yesLabel = ResourceManager.getInstance().getText("Yes");
         noLabel = ResourceManager.getInstance().getText("No");
         soundsLabel = ResourceManager.getInstance().getText("Enable Sounds");
@@ -57,19 +56,19 @@ public final class SplashScreen extends Screen
         GameCanvas canvas = GameCanvas.getInstance();
         try
         {
-            ResourceManager resourcemanager = ResourceManager.getInstance();
-            resourcemanager.openPack("/res/splash_ite.pak", false);
-            logo = new Sprite(resourcemanager.loadSpriteData("logo.s"));
-            copyright = new Sprite(resourcemanager.loadSpriteData("copyright.s"));
-            resourcemanager.closePack();
+            ResourceManager resources = ResourceManager.getInstance();
+            resources.openPack("/res/splash_ite.pak", false);
+            logo = new Sprite(resources.loadSpriteData("logo.s"));
+            copyright = new Sprite(resources.loadSpriteData("copyright.s"));
+            resources.closePack();
             copyright.x = canvas.centerX - copyright.getWidth() / 2;
             logo.x = canvas.centerX - logo.getWidth() / 2;
             logo.y = canvas.clipY - logo.getHeight() - copyright.getHeight();
             logo.velY = 5;
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -78,17 +77,17 @@ public final class SplashScreen extends Screen
         GameCanvas canvas = GameCanvas.getInstance();
         try
         {
-            ResourceManager resourcemanager = ResourceManager.getInstance();
-            resourcemanager.openPack("/res/splash_kiloo.pak", false);
-            kilooLogo = new Sprite(resourcemanager.loadSpriteData("logo.s"));
-            resourcemanager.closePack();
+            ResourceManager resources = ResourceManager.getInstance();
+            resources.openPack("/res/splash_kiloo.pak", false);
+            kilooLogo = new Sprite(resources.loadSpriteData("logo.s"));
+            resources.closePack();
             kilooLogo.x = canvas.centerX - kilooLogo.getWidth() / 2;
             kilooLogo.y = canvas.clipY - kilooLogo.getHeight();
             kilooLogo.velY = 5;
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -104,23 +103,23 @@ public final class SplashScreen extends Screen
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 g.setColor(0);
                 canvas.drawTextTimed(g, 3, yesLabel, 0, canvas.height, 36, 0xc0c0c0);
                 canvas.drawTextTimed(g, 3, noLabel, canvas.width, canvas.height, 40, 0xc0c0c0);
                 canvas.drawTextTimed(g, 3, soundsLabel, canvas.centerX, canvas.centerY, 65, 0xc0c0c0);
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 if (logo != null)
                     logo.drawAt(g, logo.x, logo.y);
                 if (copyright != null)
                     copyright.drawAt(g, copyright.x, logo.y + logo.getHeight());
                 break;
 
-            case 3: // '\003'
-            case 4: // '\004'
+            case 3:
+            case 4:
                 if (kilooLogo != null)
                     kilooLogo.drawAt(g, kilooLogo.x, kilooLogo.y);
                 break;
@@ -188,7 +187,7 @@ public final class SplashScreen extends Screen
         }
         // The +1 matters because update increments tick after this call; with delay 10 set at tick
         // 40, the phase changes on tick 51.
-        stepAt = (tick + delay) + 1;
+        stepAt = tick + delay + 1;
     }
 
     /**
@@ -203,11 +202,11 @@ public final class SplashScreen extends Screen
         {
             switch (phase)
             {
-            case 0: // '\0'
-                int keysReleased;
+            case 0:
                 // 0x200 chooses Yes and 0x400 chooses No; both are read from one snapshot of
                 // keysReleased, and Yes wins if both are set.
-                if (((keysReleased = canvas.keysReleased) & 0x200) != 0)
+                int keysReleased = canvas.keysReleased;
+                if ((keysReleased & 0x200) != 0)
                 {
                     soundOn = true;
                     stepAt = tick + 1;
@@ -220,19 +219,19 @@ public final class SplashScreen extends Screen
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 tryAdvance(logo, false, 10);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 tryAdvance(logo, true, 0);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 tryAdvance(kilooLogo, false, 10);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 tryAdvance(kilooLogo, true, 0);
                 break;
             }
@@ -244,30 +243,30 @@ public final class SplashScreen extends Screen
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 loadIteSplash();
                 targetY = 0;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 loadKilooSplash();
                 // Phases 2 and 4 use targetY at the bottom of the screen, so the sprite drops off
                 // screen without bouncing before the next phase.
                 targetY = canvas.height;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 logo = null;
                 copyright = null;
                 // The old logo is dropped and kilooLogo falls to the vertical centre.
                 targetY = canvas.centerY - kilooLogo.getHeight() / 2;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 targetY = canvas.height;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // Phase 5 ends the splash; paint draws nothing for it.
                 running = false;
                 break;

@@ -83,9 +83,9 @@ public final class TileGrid extends Sprite
 	{
 		boolean collided = false;
 		int dx = 0, dy = 0;
-		final int[] rect;
+		final int[] rect = sprite.getBox(sprite.getFrame());
 		int left =
-			GameCanvas.toFixed((rect = sprite.getBox(sprite.getFrame()))[0]) + sprite.x;
+			GameCanvas.toFixed(rect[0]) + sprite.x;
 		int top =
 			GameCanvas.toFixed(rect[1]) + sprite.y;
 		int right =
@@ -110,9 +110,9 @@ public final class TileGrid extends Sprite
 
 				--tile;
 
-				final int[] tileRect;
+				final int[] tileRect = getBox(tile);
 
-				if ((tileRect = getBox(tile))[2] <= 0 || tileRect[3] <= 0)
+				if (tileRect[2] <= 0 || tileRect[3] <= 0)
 					continue;
 
 				final int xMin = GameCanvas.toFixed(tileRect[0]) + xx;
