@@ -266,9 +266,9 @@ public final class Enemy extends Sprite
             	break;
             
             case 2:
-                // The effect spawns once, on the tick the walk cycle first reaches frame 7.
+                // The coconut is thrown once, on the tick the walk cycle first reaches frame 7.
                 if (state == 2 && frameIndex == 7 && previousFrame != 7)
-                    level.spawnEffect(x, y);
+                    level.throwCoconut(x, y);
                 break;
             }
             if (state == 1 && (ranges[type] == -1 || isNear(level.player, ranges[type])))

@@ -36,9 +36,9 @@ public final class GameLevel extends Screen
 	public Player player = null;
 
 	private Shooter[] shooters = null;
-	private Enemy[] effects = null;
+	private Enemy[] coconuts = null;
 	private Sprite counterSprite = null;
-	private Sprite lifeIcon = null;
+	private Sprite ammoIcon = null;
 	private Sprite platform = null;
 	private Sprite wave = null;
 
@@ -46,7 +46,7 @@ public final class GameLevel extends Screen
 	private Object[] tileData = null;
 	private byte[] itemData = null;
 	private Object[][][] spriteSheets = null;
-	private Enemy[] pickups = null;
+	private Enemy[] enemies = null;
 	private Sprite[] fruitSprites = null;
 	private Sprite powerUp = null;
 	private Sprite backdrop = null;
@@ -147,14 +147,14 @@ public final class GameLevel extends Screen
 		for (int i = 0; i < shooters.length; i++)
 			shooters[i].reset();
 
-		for (int i = 0; i < pickups.length; i++)
+		for (int i = 0; i < enemies.length; i++)
 		{
-			pickups[i].activate();
+			enemies[i].activate();
 			// Item records are 6 bytes after a 2-byte count; the x and y words sit at offsets 4
 			// and 6 of record i and are scaled by 17/55 and 13/42 into this screen's coordinates.
-			pickups[i].x =
+			enemies[i].x =
 				GameCanvas.toFixed(ResourceManager.read16bits(itemData, i*6 + 4)) * 17 / 55;
-			pickups[i].y =
+			enemies[i].y =
 				GameCanvas.toFixed(ResourceManager.read16bits(itemData, i*6 + 6)) * 13 / 42;
 		}
 
@@ -216,12 +216,12 @@ public final class GameLevel extends Screen
 			for (int i = 0; i < shooters.length; i++)
 				shooters[i] = new Shooter(resources);
 
-			effects = new Enemy[3];
+			coconuts = new Enemy[3];
 
-			for (int i = 0; i < effects.length; i++)
+			for (int i = 0; i < coconuts.length; i++)
 			{
-				effects[i] = Enemy.create((byte)6, (byte)0, spriteSheets);
-				effects[i].setState(4);
+				coconuts[i] = Enemy.create((byte)6, (byte)0, spriteSheets);
+				coconuts[i].setState(4);
 			}
 
 			fruitSprites = new Sprite[3];
@@ -233,8 +233,8 @@ public final class GameLevel extends Screen
 
 			powerUp = new Sprite(resources.loadSpriteData("power-ups.s"));
 			counterSprite = new Sprite(resources.loadSpriteData("fruit-counter.s"));
-			lifeIcon = new Sprite(resources.loadSpriteData("power-ups.s"));
-			lifeIcon.kind = 3;
+			ammoIcon = new Sprite(resources.loadSpriteData("power-ups.s"));
+			ammoIcon.kind = 3;
 			platform = new Sprite(resources.loadSpriteData("hugo-platform.s"));
 			wave = new Sprite(resources.loadSpriteData("hugo-wave.s"));
 			assetsLoaded = true;
@@ -289,10 +289,10 @@ public final class GameLevel extends Screen
 		// The item table starts with a 16-bit count, then 6-byte records whose first two bytes
 		// give the enemy type and variant.
 		final int count = ResourceManager.read16bits(itemData, 0);
-		pickups = new Enemy[count];
+		enemies = new Enemy[count];
 
 		for (int i = 0, idx = 2; i < count; i++, idx += 6)
-			pickups[i] = Enemy.create(itemData[idx], itemData[idx+1], spriteSheets);
+			enemies[i] = Enemy.create(itemData[idx], itemData[idx+1], spriteSheets);
 
 		initLevel();
 
@@ -305,7 +305,7 @@ public final class GameLevel extends Screen
 		itemData = null;
 		backdrop = null;
 		tileGrid = null;
-		pickups = null;
+		enemies = null;
 	}
 
 	public final void enterGame() throws IOException
@@ -440,11 +440,11 @@ public final class GameLevel extends Screen
 
 		player.update();
 
-		for (int i = 0; i < pickups.length; i++)
-			pickups[i].update();
+		for (int i = 0; i < enemies.length; i++)
+			enemies[i].update();
 
-		for (int i = 0; i < effects.length; i++)
-			effects[i].update();
+		for (int i = 0; i < coconuts.length; i++)
+			coconuts[i].update();
 
 		for (int i = 0; i < shooters.length; i++)
 		{
@@ -453,15 +453,15 @@ public final class GameLevel extends Screen
 			final int target;
 
 			if (shooters[i].isReady() &&
-				(target = shooters[i].findNearest(pickups, 0)) >= 0)
+				(target = shooters[i].findNearest(enemies, 0)) >= 0)
 			{
 				final int dmg = shooters[i].getDamage();
 
-				pickups[target].takeDamage(dmg);
+				enemies[target].takeDamage(dmg);
 
-				if (pickups[target].state == 3)
+				if (enemies[target].state == 3)
 				{
-					addScore(pickups[target].getScore());
+					addScore(enemies[target].getScore());
 
 					if (!powerUp.active)
 					{
@@ -500,8 +500,8 @@ public final class GameLevel extends Screen
 						{
 							powerUp.kind = (byte)kind;
 							powerUp.active = true;
-							powerUp.x = pickups[target].x;
-							powerUp.y = pickups[target].y;
+							powerUp.x = enemies[target].x;
+							powerUp.y = enemies[target].y;
 						}
 					}
 				}
@@ -512,11 +512,11 @@ public final class GameLevel extends Screen
 		{
 			int target;
 
-			if ((target = player.findNearest(effects, 0)) >= 0)
-				player.takeDamage(effects[target].getDamage());
+			if ((target = player.findNearest(coconuts, 0)) >= 0)
+				player.takeDamage(coconuts[target].getDamage());
 
-			if ((target = player.findNearest(pickups, 0)) >= 0)
-				player.takeDamage(pickups[target].getDamage());
+			if ((target = player.findNearest(enemies, 0)) >= 0)
+				player.takeDamage(enemies[target].getDamage());
 		}
 
 		if (powerUp.active)
@@ -699,11 +699,11 @@ public final class GameLevel extends Screen
 		platform.draw(g);
 		wave.draw(g);
 
-		for (int i = 0; i < pickups.length; i++)
-			pickups[i].draw(g);
+		for (int i = 0; i < enemies.length; i++)
+			enemies[i].draw(g);
 
-		for (int i = 0; i < effects.length; i++)
-			effects[i].draw(g);
+		for (int i = 0; i < coconuts.length; i++)
+			coconuts[i].draw(g);
 
 		player.draw(g);
 
@@ -782,12 +782,12 @@ public final class GameLevel extends Screen
 		}
 
 		x = 1;
-		y = canvas.height - lifeIcon.getHeight();
+		y = canvas.height - ammoIcon.getHeight();
 
 		for (int i = 0; i < player.ammo; i++)
 		{
-			lifeIcon.drawAt(g, x, y);
-			x += lifeIcon.getWidth() + 1;
+			ammoIcon.drawAt(g, x, y);
+			x += ammoIcon.getWidth() + 1;
 		}
 	}
 
@@ -821,13 +821,13 @@ public final class GameLevel extends Screen
 		return false;
 	}
 
-	public final void spawnEffect(int x, int y)
+	public final void throwCoconut(int x, int y)
 	{
-		for (int i = 0; i < effects.length; i++)
-			if (effects[i].type == 6 &&
-				!effects[i].isFalling())
+		for (int i = 0; i < coconuts.length; i++)
+			if (coconuts[i].type == 6 &&
+				!coconuts[i].isFalling())
 				{
-					effects[i].launch(x, y);
+					coconuts[i].launch(x, y);
 					break;
 				}
 	}

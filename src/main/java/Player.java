@@ -9,8 +9,8 @@ public final class Player extends Sprite
 	public int health;
 	public int lives;
 
-	private int rightEdge, leftEdge;
-	private int leftSpeed, rightSpeed;
+	private int forwardSpeed, backSpeed;
+	private int upSpeed, downSpeed;
 	private int invulnTimer;
 	private boolean entering;
 	private boolean frozen;
@@ -35,10 +35,10 @@ public final class Player extends Sprite
 		ammo = 3;
 		health = 8;
 		lives = 3;
-		rightEdge = 719;
-		leftEdge = -207;
-		rightSpeed = 463;
-		leftSpeed = -463;
+		forwardSpeed = 719;
+		backSpeed = -207;
+		downSpeed = 463;
+		upSpeed = -463;
 		invulnTimer = 0;
 		frozen = false;
 		setAnimation(0);
@@ -101,14 +101,14 @@ public final class Player extends Sprite
 					// Key masks pick vertical speed ±463 and horizontal speed 719 or -207, on top
 					// of the rightward drift.
 					if ((keysDown & 0x5040) != 0)
-						velY = rightSpeed;
+						velY = downSpeed;
 					else if ((keysDown & 0x2802) != 0)
-						velY = leftSpeed;
+						velY = upSpeed;
 
 					if ((keysDown & 0x1804) != 0)
-						velX = leftEdge;
+						velX = backSpeed;
 					else if ((keysDown & 0x6020) != 0)
-						velX = rightEdge;
+						velX = forwardSpeed;
 				}
 			}
 
@@ -119,16 +119,16 @@ public final class Player extends Sprite
 					entering = false;
 				else
 				{
-					velX = rightEdge;
+					velX = forwardSpeed;
 					++invulnTimer;
 				}
 
 			if (frozen)
-				velX = rightEdge;
+				velX = forwardSpeed;
 
-			if (velX == leftEdge)
+			if (velX == backSpeed)
 				frameSpeed = 512;
-			else if (velX == rightEdge)
+			else if (velX == forwardSpeed)
 				frameSpeed = 128;
 			else
 				frameSpeed = 256;
@@ -219,7 +219,7 @@ public final class Player extends Sprite
 
 	private void respawn()
 	{
-		velX = rightEdge;
+		velX = forwardSpeed;
 		velY = 0;
 
 		final GameCanvas canvas = GameCanvas.getInstance();
