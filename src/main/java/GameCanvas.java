@@ -49,7 +49,7 @@ public final class GameCanvas extends FullCanvas {
       false, true, false, false
   };
   
-  public Font font = Font.getFont(32, 0, 8);
+  public Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   /**
    * Makes the canvas current and yields until the display reports it, so getWidth and getHeight
@@ -164,19 +164,19 @@ public final class GameCanvas extends FullCanvas {
       case -7: return 1024;
       case -6: return 512;
       case -5:
-      case 53: return 256;
+      case KEY_NUM5: return 256;
       case -4:
-      case 54: return 32;
+      case KEY_NUM6: return 32;
       case -3:
-      case 52: return 4;
+      case KEY_NUM4: return 4;
       case -2:
-      case 56: return 64;
+      case KEY_NUM8: return 64;
       case -1:
-      case 50: return 2;
-      case 49: return 2048;
-      case 51: return 8192;
-      case 55: return 4096;
-      case 57: return 16384;
+      case KEY_NUM2: return 2;
+      case KEY_NUM1: return 2048;
+      case KEY_NUM3: return 8192;
+      case KEY_NUM7: return 4096;
+      case KEY_NUM9: return 16384;
       default: return 0;
     }
   }
@@ -191,7 +191,7 @@ public final class GameCanvas extends FullCanvas {
     int mask = keyCodeToMask(code);
     this.pressedKeys = this.pressedKeys | mask;
     // A press cancels a release seen earlier in the same frame, so the key stays held.
-    if ((this.releasedKeys & mask) != 0) this.releasedKeys = this.releasedKeys & (mask ^ 0xFFFFFFFF);
+    if ((this.releasedKeys & mask) != 0) this.releasedKeys = this.releasedKeys & ~mask;
   }
   
   /**
@@ -202,7 +202,7 @@ public final class GameCanvas extends FullCanvas {
     this.keysDown  = this.pressedKeys;
     this.keysReleased = this.pendingReleases;
     
-    this.pressedKeys = this.pressedKeys & (this.releasedKeys ^ 0xFFFFFFFF);
+    this.pressedKeys = this.pressedKeys & ~this.releasedKeys;
     this.releasedKeys = this.pendingReleases = 0;
   }
   

@@ -48,7 +48,7 @@ public final class SplashScreen extends Screen
 
     public final int getBackgroundColor()
     {
-        return 8421504;
+        return 0x808080;
     }
 
     private void loadIteSplash()
@@ -105,9 +105,9 @@ public final class SplashScreen extends Screen
 
             case 0:
                 g.setColor(0);
-                canvas.drawTextTimed(g, 3, yesLabel, 0, canvas.height, 36, 0xc0c0c0);
-                canvas.drawTextTimed(g, 3, noLabel, canvas.width, canvas.height, 40, 0xc0c0c0);
-                canvas.drawTextTimed(g, 3, soundsLabel, canvas.centerX, canvas.centerY, 65, 0xc0c0c0);
+                canvas.drawTextTimed(g, 3, yesLabel, 0, canvas.height, Graphics.BOTTOM | Graphics.LEFT, 0xc0c0c0);
+                canvas.drawTextTimed(g, 3, noLabel, canvas.width, canvas.height, Graphics.BOTTOM | Graphics.RIGHT, 0xc0c0c0);
+                canvas.drawTextTimed(g, 3, soundsLabel, canvas.centerX, canvas.centerY, Graphics.BASELINE | Graphics.HCENTER, 0xc0c0c0);
                 break;
 
             case 1:
