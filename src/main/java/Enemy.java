@@ -92,15 +92,15 @@ public final class Enemy extends Sprite
      * States: 1 waiting, 2 attacking, 3 hit, 4 gone. State 3 only swaps to hit frames and keeps
      * the current velocities.
      */
-    public final void setState(int i)
+    public final void setState(int newState)
     {
-        state = i;
-        if (i == 4)
+        state = newState;
+        if (newState == 4)
         {
             enabled = false;
             return;
         }
-        if (i == 3)
+        if (newState == 3)
         {
             if (frames != hitFrames)
                 setFrames(hitFrames);
@@ -162,7 +162,7 @@ public final class Enemy extends Sprite
             frameIndex = 0;
             // Snakes, monkeys and spiders animate only while attacking; in other states they show
             // frame 0 and stand still.
-            if (i == 2)
+            if (newState == 2)
             {
                 frameSpeed = 1024;
                 frameSequence = flyFrames;
@@ -174,7 +174,7 @@ public final class Enemy extends Sprite
 
         case 2:
             frameIndex = 0;
-            if (i == 2)
+            if (newState == 2)
             {
                 frameSpeed = 512;
                 frameSequence = walkFrames;
@@ -186,7 +186,7 @@ public final class Enemy extends Sprite
 
         case 5:
             frameIndex = 0;
-            if (i == 2)
+            if (newState == 2)
             {
                 frameSpeed = 384;
                 frameSequence = fallFrames;
@@ -198,7 +198,7 @@ public final class Enemy extends Sprite
 
         case 6:
             frameSpeed = 0;
-            if (i == 1)
+            if (newState == 1)
             {
                 velX = 0;
                 velY = 0;
@@ -287,16 +287,16 @@ public final class Enemy extends Sprite
         }
     }
 
-    public final void takeDamage(int i)
+    public final void takeDamage(int amount)
     {
         // Damage equal to or above the remaining health kills the enemy, so health never ends up
         // at zero or below while it is alive.
-        if (health <= i)
+        if (health <= amount)
         {
             kill();
         } else
         {
-            health -= i;
+            health -= amount;
         }
     }
 
@@ -324,7 +324,7 @@ public final class Enemy extends Sprite
             return 0;
     }
 
-    public final void launch(int i, int j)
+    public final void launch(int x, int y)
     {
         if (type != 6)
         {
@@ -332,8 +332,8 @@ public final class Enemy extends Sprite
         } else
         {
             activate();
-            x = i;
-            y = j;
+            this.x = x;
+            this.y = y;
             enabled = true;
             setState(2);
             // Thrown up and to the left, then pulled down by the capped coconut gravity in update.
@@ -350,22 +350,22 @@ public final class Enemy extends Sprite
             return enabled;
     }
 
-    public final void drawAt(Graphics g, int i, int j)
+    public final void drawAt(Graphics g, int x, int y)
     {
         // spiders hang from a thread while attacking
         if (type == 5 && state == 2)
         {
-            int threadX = i + getWidth() / 2;
+            int threadX = x + getWidth() / 2;
             // Thread length is the frame's vertical offset; nothing is drawn when it is zero or
             // negative.
             int threadLength = getFrameOffset(getFrame())[1];
             if (threadLength > 0)
             {
                 g.setColor(0xc0c0c0);
-                g.drawLine(threadX, j, threadX, j + threadLength);
+                g.drawLine(threadX, y, threadX, y + threadLength);
             }
         }
-        super.drawAt(g, i, j);
+        super.drawAt(g, x, y);
     }
 
     public final boolean isActive()

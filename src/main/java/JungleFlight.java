@@ -302,7 +302,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
     
     String[] highscoreItems = new String[this.highscoreNames.length];
     // Rows read like "1.ALPHA", numbered from 1.
-    for (int i = 0; i < highscoreItems.length; ++i) highscoreItems[i] = new StringBuffer(String.valueOf(String.valueOf(i + 1))).append(".").append(this.highscoreNames[i]).toString();
+    for (int i = 0; i < highscoreItems.length; ++i) highscoreItems[i] = (i + 1) + "." + this.highscoreNames[i];
     
     menu.showTable(ResourceManager.getInstance().getText("Highscores"), highscoreItems, highscoreValues, this.menuButtons, canvas.centerX - 45, canvas.height - 13, 90, 50);
     menu.waitForChoice();
@@ -313,7 +313,7 @@ public final class JungleFlight extends MIDlet implements Runnable {
   }
   
   private void showAbout() throws IOException {
-    showText(ResourceManager.getInstance().getText("About"), new StringBuffer(String.valueOf(ResourceManager.getInstance().getText("AboutText"))).append(getAppProperty("MIDlet-Version")).toString());
+    showText(ResourceManager.getInstance().getText("About"), ResourceManager.getInstance().getText("AboutText") + getAppProperty("MIDlet-Version"));
   }
   
   private void showText(String title, String text) throws IOException {

@@ -13,11 +13,11 @@ public final class SoundPlayer
         sound = null;
     }
 
-    public SoundPlayer(String s)
+    public SoundPlayer(String name)
         throws IOException
     {
         sound = null;
-        load(s);
+        load(name);
     }
 
     public static final void releaseCurrent()
@@ -25,22 +25,22 @@ public final class SoundPlayer
         current = null;
     }
 
-    public final void load(String s)
+    public final void load(String name)
         throws IOException
     {
         // Resolves to "/res/<name>.ott" and loads it as tone data.
-        sound = new Sound(ResourceManager.getInstance().loadBytes((new StringBuffer()).append("/res/").append(s).append(".ott").toString()), Sound.FORMAT_TONE);
+        sound = new Sound(ResourceManager.getInstance().loadBytes("/res/" + name + ".ott"), Sound.FORMAT_TONE);
     }
 
     /**
      * Only one sound plays at a time: any current sound is stopped first. A loop count of -1 is
      * passed as 0.
      */
-    public final void play(int i)
+    public final void play(int loops)
     {
         stop();
         sound.setGain(128);
-        sound.play(i != -1 ? i : 0);
+        sound.play(loops != -1 ? loops : 0);
         current = this;
     }
 
