@@ -51,7 +51,7 @@ public final class GameLevel extends Screen
 	private Sprite powerUp = null;
 	private Sprite backdrop = null;
 	private TileGrid tileGrid = null;
-	private int floodLevel = 0;
+	private int scrollX = 0;
 	private SoundPlayer[] sounds = null;
 	private Random random = new Random();
 	private static GameLevel instance = null;
@@ -116,7 +116,7 @@ public final class GameLevel extends Screen
 	public final void initLevel()
 	{
 		ticks = 0;
-		floodLevel = 0;
+		scrollX = 0;
 
 		GameCanvas canvas = GameCanvas.getInstance();
 		canvas.offsetY = 0;
@@ -167,7 +167,7 @@ public final class GameLevel extends Screen
 		wave.reset();
 
 		// Places the platform past the far end of the tile grid, so it only comes into view after
-		// the flood offset has scrolled the whole grid.
+		// the scroll has passed the whole grid.
 		platform.x =
 			GameCanvas.toFixed(
 				tileGrid.getWidth() + canvas.clipBounds[2]
@@ -434,7 +434,7 @@ public final class GameLevel extends Screen
 		++ticks;
 		final GameCanvas canvas = GameCanvas.getInstance();
 		canvas.offsetY = 0;
-		canvas.offsetX = GameCanvas.fromFixed(floodLevel);
+		canvas.offsetX = GameCanvas.fromFixed(scrollX);
 
 		// update enemies, firearms and players:
 
@@ -600,16 +600,16 @@ public final class GameLevel extends Screen
 
 			if (!timeUp)
 			{
-				// The flood advances one pixel per tick (256 in fixed point) and also drives the
+				// The level scrolls one pixel per tick (256 in fixed point); scrollX also drives the
 				// horizontal scroll offset.
-				floodLevel += 256;
+				scrollX += 256;
 				tileGrid.update();
 				backdrop.update();
 				backdrop.x -= 128;
 
-				// Once the flood passes the grid width, time is up and the player is frozen,
+				// Once the scroll passes the grid width, time is up and the player is frozen,
 				// flying right until it passes the grid and reaches the goal.
-				if (floodLevel > GameCanvas.toFixed(tileGrid.getWidth()))
+				if (scrollX > GameCanvas.toFixed(tileGrid.getWidth()))
 				{
 					timeUp = true;
 					player.die();
@@ -691,7 +691,7 @@ public final class GameLevel extends Screen
 
 		final GameCanvas canvas = GameCanvas.getInstance();
 		final int offsetX = canvas.offsetX;
-		// The backdrop is drawn without the flood offset; it scrolls by its own x instead.
+		// The backdrop is drawn without the scroll offset; it scrolls by its own x instead.
 		canvas.offsetX = 0;
 		backdrop.draw(g);
 		canvas.offsetX = offsetX;

@@ -39,7 +39,7 @@ public class PlayTest {
   @Test
   public void fruitSpawnsWithinTheScreenHeightAfterTheLevelHasScrolled() throws ReflectiveOperationException {
     GameLevel level = Host.startGame();
-    Host.field(GameLevel.class, "floodLevel").setInt(level, GameCanvas.toFixed(300));
+    Host.field(GameLevel.class, "scrollX").setInt(level, GameCanvas.toFixed(300));
     // Every roll then spawns a fruit, at that number modulo the span of heights.
     Host.field(GameLevel.class, "random").set(level, new Random() {
       public int nextInt() {
